@@ -43,6 +43,14 @@ public class Config extends BaseConfiguration {
 		return getVal("SSO_TICKET_DOMAIN");
 	}
 	
+	/**
+	 * 24-byte key shared with the SSO server, which signs the cookie lists sent to
+	 * SynchronousSessionServlet.
+	 */
+	public static String getSignKey() {
+		return getVal("SSO_SIGN_KEY");
+	}
+	
 	public static String getConnectionTimeout(){
 		return getVal("SSO_HTTP_CONNECTION_TIMEOUT");
 	}

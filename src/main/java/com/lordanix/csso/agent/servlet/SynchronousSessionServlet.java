@@ -56,7 +56,7 @@ public class SynchronousSessionServlet extends HttpServlet {
 			
 			// The signature covers c still in its Base64 form plus t, so c must be signed exactly
 			// as it is sent.
-			String cru = Signature.doSign("c="+c+"&t="+t, "REPLACE_WITH_24BYTE_KEY!");
+			String cru = Signature.doSign("c="+c+"&t="+t, Config.getSignKey());
 			
 			if(!s.equals(cru)){
 				resp.sendError(503);

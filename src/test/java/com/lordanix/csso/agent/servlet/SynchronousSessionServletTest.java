@@ -32,7 +32,7 @@ public class SynchronousSessionServletTest {
 
 	@Test
 	public void setsSignedCookiesOnTicketDomain() throws Exception {
-		String s = URLEncoder.encode(Signature.doSign("c=" + C + "&t=42", "REPLACE_WITH_24BYTE_KEY!"), "UTF-8");
+		String s = URLEncoder.encode(Signature.doSign("c=" + C + "&t=42", Config.getSignKey()), "UTF-8");
 		MockHttpServletResponse response = get(C, "42", s);
 		assertEquals("cb({\"flag\":\"1\"})", response.getContentAsString());
 		Cookie a = response.getCookie("A");
