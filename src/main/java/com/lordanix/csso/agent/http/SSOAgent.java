@@ -104,6 +104,8 @@ public class SSOAgent {
         // 设置HttpConnection链接超时
         _CLIENT.getParams().setConnectionManagerTimeout(
                 Integer.valueOf(SSO_HTTP_CONNECTION_TIMEOUT));
+        _CLIENT.getHttpConnectionManager().getParams().setConnectionTimeout(
+                Integer.valueOf(SSO_HTTP_CONNECTION_TIMEOUT));
         // 设置Socket套接字链接超时
         _CLIENT.getParams().setSoTimeout(
                 Integer.valueOf(SSO_HTTP_SOCKET_TIMEOUT));

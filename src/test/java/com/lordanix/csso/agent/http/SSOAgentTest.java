@@ -8,6 +8,13 @@ import com.lordanix.csso.agent.config.Config;
 import com.lordanix.sso.lmsh.bean.LoginUserBean;
 import com.lordanix.sso.lmsh.bean.SSOResInfo;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.servlet.http.Cookie;
 
 import org.junit.AfterClass;
@@ -99,11 +106,34 @@ public class SSOAgentTest {
 		assertEquals(0, response.getCookies().length);
 	}
 
-	@Test
-	public void lookupByTicketVerifiesAGivenTicket() {
-		SSOResInfo res = new SSOAgent().lookupByTicket(CID, login()[0].getValue());
+	@Test(timeout = 20000)
+	public void lookupByTicketVerifiesAGivenTicket() throws Exception {
+		String ticket = login()[0].getValue();
+		SSOResInfo res = new SSOAgent().lookupByTicket(CID, ticket);
 		assertEquals("1", res.getResHeader().getFlag());
 		assertEquals("bob", res.getResBody().getUserInfo().getNickName());
+
+		// a server that accepts no more connections: the connect timeout ends the call
+		server.stop(0);
+		List<Socket> queued = new ArrayList<Socket>();
+		try (ServerSocket full = new ServerSocket(Integer.parseInt(Config.getSSOServerPort()), 1,
+				InetAddress.getByName(Config.getSSOServerHost()))) {
+			try {
+				for (int i = 0; i < 10; i++) {
+					Socket socket = new Socket();
+					socket.connect(full.getLocalSocketAddress(), 500);
+					queued.add(socket);
+				}
+			} catch (SocketTimeoutException backlogFull) {
+				// the queue is full
+			}
+			assertNull(new SSOAgent().lookupByTicket(CID, ticket));
+		} finally {
+			for (Socket socket : queued) {
+				socket.close();
+			}
+			startServer();
+		}
 	}
 
 	@Test
