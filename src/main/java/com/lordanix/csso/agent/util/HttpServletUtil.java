@@ -59,10 +59,8 @@ public class HttpServletUtil {
 				Date expiryDate = clientCookies[i].getExpiryDate();
 				int maxAge = -1;
 				if (expiryDate != null) {
-					// Remaining lifetime in seconds. A past expiry gives a negative value, which
-					// setMaxAge treats as a session cookie, the same as the -1 used when there is
-					// no date.
-					maxAge = TimeUtil.diffNowSeconds(expiryDate);
+					// Remaining lifetime in seconds; a past expiry gives 0, which deletes the cookie.
+					maxAge = Math.max(0, TimeUtil.diffNowSeconds(expiryDate));
 				}
 				cookies[i].setMaxAge(maxAge);
 					cookieList.add(cookies[i]);

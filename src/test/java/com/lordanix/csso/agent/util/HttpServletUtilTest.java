@@ -16,14 +16,16 @@ public class HttpServletUtilTest {
 	public void carriesCookiesBetweenHttpClientAndServletApi() {
 		Cookie[] client = { new Cookie(null, "NODOMAIN", "0", "/", null, false),
 				new Cookie("localhost", "A", "1", "/", new Date(System.currentTimeMillis() + 90500), false),
-				new Cookie("localhost", "B", "2", "/", null, false) };
+				new Cookie("localhost", "B", "2", "/", null, false),
+				new Cookie("localhost", "GONE", "3", "/", new Date(System.currentTimeMillis() - 60000), false) };
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		HttpServletUtil.addHttpClientCookies(response, client);
-		assertEquals(2, response.getCookies().length);
+		assertEquals(3, response.getCookies().length);
 		int maxAge = response.getCookie("A").getMaxAge();
 		assertTrue(maxAge == 90 || maxAge == 89);
 		assertEquals("localhost", response.getCookie("A").getDomain());
 		assertEquals(-1, response.getCookie("B").getMaxAge());
+		assertEquals(0, response.getCookie("GONE").getMaxAge());
 
 		Cookie[] back = HttpServletUtil.convertHttpServletCookies(
 				new javax.servlet.http.Cookie[] { new javax.servlet.http.Cookie("X", "9") });
