@@ -56,9 +56,9 @@ public class SynchronousSessionServlet extends HttpServlet {
 			
 			// The signature covers c still in its Base64 form plus t, so c must be signed exactly
 			// as it is sent.
-			String cru = Signature.doSign("c="+c+"&t="+t, Config.getSignKey());
+			String expectedSign = Signature.doSign("c="+c+"&t="+t, Config.getSignKey());
 			
-			if(!s.equals(cru)){
+			if(!s.equals(expectedSign)){
 				resp.sendError(503);
 				return;
 			}
@@ -94,7 +94,7 @@ public class SynchronousSessionServlet extends HttpServlet {
 			JSONObject res = new JSONObject();
 			res.put("flag", "1");
 			out.print(
-					new StringBuilder(String.valueOf(callback)).append("(").append(res.toString()).append(")").toString()
+					new StringBuilder(callback).append("(").append(res.toString()).append(")").toString()
 			);
 		} catch (Exception ex) {
 			// Failures are only logged, so the response may be empty or carry some of the cookies.
