@@ -121,9 +121,9 @@ public class SSOAgent {
     public SSOAgent() {
     }
 
-    public SSOAgent(HttpServletRequest res, HttpServletResponse rep) {
-        request = res;
-        response = rep;
+    public SSOAgent(HttpServletRequest req, HttpServletResponse resp) {
+        request = req;
+        response = resp;
     }
 
     /**
@@ -431,7 +431,7 @@ public class SSOAgent {
                         // 页面调用跳转的成功返回地址
                         if (StringUtils.isNotEmpty(backToUrl)) {
                             if (StringUtils.isNotEmpty(backUrl)) {
-                                String backURL = new String();
+                                String backURL;
                                 if ("referer".equals(backToUrl)) {
                                     String referer = this.request
                                             .getHeader("referer");
