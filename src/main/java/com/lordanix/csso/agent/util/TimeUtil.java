@@ -17,11 +17,10 @@ public class TimeUtil {
 		futureCal.setTime(date);
 		nowCal.setTime(now);
 		
-		Long futureMillis = futureCal.getTimeInMillis();
-		Long nowMillis = nowCal.getTimeInMillis();
+		long futureMillis = futureCal.getTimeInMillis();
+		long nowMillis = nowCal.getTimeInMillis();
 		
 		long diff = (futureMillis - nowMillis);
-		Long sec = diff/1000;
-		return  sec.intValue();
+		return (int) (diff / 1000);
 	}
 }
