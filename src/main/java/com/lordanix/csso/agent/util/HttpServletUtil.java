@@ -49,12 +49,10 @@ public class HttpServletUtil {
 			for (int i = 0; i < clientCookies.length; i++) {
 				if(clientCookies[i].getDomain() == null)
 					continue;
-				// Only cookieList is returned; this array only holds the current element.
-				cookies = new javax.servlet.http.Cookie[clientCookies.length];
-				cookies[i] = new javax.servlet.http.Cookie(clientCookies[i]
+				javax.servlet.http.Cookie cookie = new javax.servlet.http.Cookie(clientCookies[i]
 					.getName(), clientCookies[i].getValue());
-				cookies[i].setDomain(clientCookies[i].getDomain());
-				cookies[i].setPath(clientCookies[i].getPath());
+				cookie.setDomain(clientCookies[i].getDomain());
+				cookie.setPath(clientCookies[i].getPath());
 				// HttpClient的Cookie没有getMaxAge()方法，需要将expiryDate重新转换为maxAge
 				Date expiryDate = clientCookies[i].getExpiryDate();
 				int maxAge = -1;
@@ -62,8 +60,8 @@ public class HttpServletUtil {
 					// Remaining lifetime in seconds; a past expiry gives 0, which deletes the cookie.
 					maxAge = Math.max(0, TimeUtil.diffNowSeconds(expiryDate));
 				}
-				cookies[i].setMaxAge(maxAge);
-					cookieList.add(cookies[i]);
+				cookie.setMaxAge(maxAge);
+				cookieList.add(cookie);
 			}
 		}
 		cookies = cookieList.toArray(new javax.servlet.http.Cookie[cookieList.size()]);
