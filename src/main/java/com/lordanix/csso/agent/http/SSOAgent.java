@@ -490,7 +490,7 @@ public class SSOAgent {
         if (resInfo != null) {
             // 获取校验结果集合
             ResHeader header = resInfo.getResHeader();
-            if (header != null && "1".equals(header.getFlag())) {
+            if (header != null && Constants.OP_STAUTS_SUCCESS.equals(header.getFlag())) {
                 userInfo = resInfo.getResBody().getUserInfo();
                 if (userInfo != null) {
                     return userInfo;

@@ -1,5 +1,6 @@
 package com.lordanix.csso.agent.servlet;
 
+import com.lordanix.csso.agent.Constants;
 import com.lordanix.csso.agent.config.Config;
 import com.lordanix.csso.agent.util.CookieUtil;
 import com.lordanix.csso.agent.util.Signature;
@@ -46,7 +47,7 @@ public class SynchronousSessionServlet extends HttpServlet {
 			// If c, t or s is missing or empty, the request ends with 503 before anything is
 			// decoded.
 			if("".equals(c)||"".equals(t)||"".equals(s)){
-				resp.sendError(503);
+				resp.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 				return;
 			}
 			
@@ -59,7 +60,7 @@ public class SynchronousSessionServlet extends HttpServlet {
 			String expectedSign = Signature.doSign("c="+c+"&t="+t, Config.getSignKey());
 			
 			if(!s.equals(expectedSign)){
-				resp.sendError(503);
+				resp.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 				return;
 			}
 			if(logger.isDebugEnabled()){
@@ -92,7 +93,7 @@ public class SynchronousSessionServlet extends HttpServlet {
 			// 回调函数名只保留合法的标识符字符
 			callback = callback.replaceAll("[^\\w.$]", "");
 			JSONObject res = new JSONObject();
-			res.put("flag", "1");
+			res.put("flag", Constants.OP_STAUTS_SUCCESS);
 			out.print(
 					new StringBuilder(callback).append("(").append(res.toString()).append(")").toString()
 			);
